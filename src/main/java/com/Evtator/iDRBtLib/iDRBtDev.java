@@ -471,7 +471,7 @@ public class iDRBtDev {
 	private static void decodeBaseMsg(byte[] msg, SecondIDInfo sIDInfo) {
 		String str = "";
 		try {
-			str = new String(msg, 0, 30, "UTF16-LE");
+			str = new String(msg, 0, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -490,7 +490,7 @@ public class iDRBtDev {
 		}
 		sIDInfo.name=strBuffer.toString();  		  
 		try {
-			str = new String(msg, 30, 2, "UTF16-LE");
+			str = new String(msg, 30, 2, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -502,7 +502,7 @@ public class iDRBtDev {
 			sIDInfo.gender = new String(female);
 		}
 		try {
-			str = new String(msg, 32, 4, "UTF16-LE");
+			str = new String(msg, 32, 4, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -517,14 +517,14 @@ public class iDRBtDev {
 			sIDInfo.folk = new String("其他");
 		}
 		try {
-			str = new String(msg, 36, 16, "UTF16-LE");
+			str = new String(msg, 36, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
 		}
 		sIDInfo.birthday = new String(str);
 		try {
-			str = new String(msg, 52, 70, "UTF16-LE");
+			str = new String(msg, 52, 70, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -541,14 +541,14 @@ public class iDRBtDev {
 		}
 		sIDInfo.address = strBuffer.toString();  
 		try {
-			str = new String(msg, 122, 36, "UTF16-LE");
+			str = new String(msg, 122, 36, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
 		}
 		sIDInfo.id = new String(str);
 		try {
-			str = new String(msg, 158, 30, "UTF16-LE");
+			str = new String(msg, 158, 30, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -565,14 +565,14 @@ public class iDRBtDev {
 		}
 		sIDInfo.agency = strBuffer.toString();  
 		try {
-			str = new String(msg, 188, 16, "UTF16-LE");
+			str = new String(msg, 188, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
 		}
 		sIDInfo.expireStart = new String(str);
 		try {
-			str = new String(msg, 204, 16, "UTF16-LE");
+			str = new String(msg, 204, 16, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			str = "";
 			e.printStackTrace();
@@ -757,7 +757,7 @@ public class iDRBtDev {
 		
 		for(int i = 0; i < num; i++) {
 			try {
-				str = new String(data, i * 70, 70, "UTF16-LE");
+				str = new String(data, i * 70, 70, "UTF-16LE");
 			} catch(UnsupportedEncodingException e) {
 				str = "";
 				e.printStackTrace();
