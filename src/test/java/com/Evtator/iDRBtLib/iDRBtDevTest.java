@@ -24,7 +24,6 @@ import standin.IdReaderStandIn;
 public class iDRBtDevTest {
 	private final BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 	private final iDRBtDev dev = new iDRBtDev();
-	private final byte[] key = {-1, -1, -1, -1, -1, -1};
 
 	private IdReaderStandIn openReader() throws IOException {
 		IdReaderStandIn reader = new IdReaderStandIn(device);
@@ -176,6 +175,7 @@ public class iDRBtDevTest {
 	public void typeABlocks() throws Exception {
 		IdReaderStandIn reader = openReader();
 		reader.mifareCard = new IdReaderStandIn.MifareCard();
+		byte[] key = {-1, -1, -1, -1, -1, -1};
 		byte[] data = new byte[16];
 		for(int i = 0; i < 16; i++) {
 			data[i] = (byte)(0xa0 + i);
