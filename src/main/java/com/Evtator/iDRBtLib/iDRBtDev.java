@@ -102,6 +102,11 @@ public class iDRBtDev {
 			mSocket.connect();
 		} catch(IOException e) {
 			Log.e(TAG, "connect failed", e);  
+			try {
+				mSocket.close();
+			} catch(IOException e2) {
+				Log.e(TAG, "close failed", e2);
+			}
 			return -3;
 		}
 		
