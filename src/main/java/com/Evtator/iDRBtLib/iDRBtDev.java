@@ -865,8 +865,8 @@ public class iDRBtDev {
 		byte[] head = new byte[typeAHead.length];
 		buffer.get(head, 0, head.length);
 		ByteBuffer bufferHead = ByteBuffer.wrap(head);
-		ByteBuffer bufferPacketHead = ByteBuffer.wrap(typeAHead);
-		if(bufferHead.compareTo(bufferPacketHead)!=0){
+		ByteBuffer bufferTypeAHead = ByteBuffer.wrap(typeAHead);
+		if(bufferHead.compareTo(bufferTypeAHead)!=0){
 			return -3;
 		}
 		
